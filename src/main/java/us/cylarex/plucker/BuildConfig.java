@@ -1,0 +1,9 @@
+package us.cylarex.plucker;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "us.cylarex.plucker";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "1.0.2";
+}
