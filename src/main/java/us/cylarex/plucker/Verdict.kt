@@ -1,0 +1,3 @@
+package us.cylarex.plucker
+
+enum class Verdict { GOOD, WARN, PULL, SLEEPING }
