@@ -19,6 +19,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import us.cylarex.plucker.model.MinerData
@@ -162,6 +164,8 @@ class MainActivity : AppCompatActivity() {
             setStatus("Report ready", R.color.status_ok)
 
         } catch (e: Exception) {
+            // A scan that a newer event cancelled leaves the screen to the newer miner.
+            currentCoroutineContext().ensureActive()
             reportText.text = "Scan failed for $ip:\n${e.message}"
             setStatus("Error", R.color.status_err)
         }

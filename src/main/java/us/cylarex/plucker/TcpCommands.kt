@@ -58,7 +58,8 @@ object TcpCommands {
             val start = response.indexOf('{')
             val end = response.lastIndexOf('}')
             if (start >= 0 && end > start) {
-                response = response.substring(start, end + 1)
+                // Some firmware writes "}{" between the objects of an array; a comma is missing.
+                response = response.substring(start, end + 1).replace("}{", "},{")
             } else return null
 
             return JSONObject(response)
