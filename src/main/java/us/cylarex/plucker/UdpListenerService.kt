@@ -75,7 +75,8 @@ class UdpListenerService : Service() {
          */
         fun parseReport(text: String, port: Int): MinerEvent? {
             val ip = IP.find(text)?.value ?: return null
-            return MinerEvent(ip, MAC.find(text)?.value, port)
+            // Without its label, "MAC:ab:…" can't be read as the address "AC:ab:…".
+            return MinerEvent(ip, MAC.find(text.replace("MAC:", " "))?.value, port)
         }
     }
 }
