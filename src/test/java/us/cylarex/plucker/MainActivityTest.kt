@@ -5,12 +5,17 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -144,6 +149,17 @@ class MainActivityTest {
 
     @Test
     fun newerMinerReplacesTheRunningScan() {
+        // A slow miner: it takes each request and hangs up 300 ms later without an answer.
+        val slow = ServerSocket(4028, 50, InetAddress.getByName("127.0.0.8"))
+        val hungUp = AtomicInteger()
+        thread(isDaemon = true) {
+            while (true) {
+                val c = runCatching { slow.accept() }.getOrNull() ?: break
+                Thread.sleep(300)
+                c.close()
+                hungUp.incrementAndGet()
+            }
+        }
         stubs += startStub("stubs/StubMiner.java", "stock", "127.0.0.6")
         waitFor { runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.6", 4028)) } }.isSuccess }
         val activity = main.get()
@@ -155,9 +171,12 @@ class MainActivityTest {
         })
         activity.onMinerDetected(MinerEvent("127.0.0.8", null, 14235))
         activity.onMinerDetected(MinerEvent("127.0.0.6", null, 14235))
-        waitFor { activity.text(R.id.statusLabel) == "Report ready" }
+        // The slow miner's firmware check asks twice; then its cancelled scan resumes.
+        waitFor { activity.text(R.id.statusLabel) == "Report ready" && hungUp.get() >= 2 }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        slow.close()
         assertEquals("IP: 127.0.0.6", activity.text(R.id.lblIp))
-        assertTrue(shown.none { it.startsWith("Scan failed") })
+        assertTrue(shown.joinToString("\n"), shown.none { it.startsWith("Scan failed") })
     }
 
     @Test
