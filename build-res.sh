@@ -63,13 +63,16 @@ extra=$(IFS=:; echo "${pkgs[*]:1}")
 "$AAPT2" link -o "$T/resources.ap_" -I "$FW" -I "$W/lstar.apk" \
   --manifest src/main/AndroidManifest.xml --min-sdk-version 26 --target-sdk-version 34 \
   --auto-add-overlay "${links[@]}" -R "$W/app.zip" \
-  --stable-ids "$W/stable-ids.txt" --emit-ids "$W/emitted-ids.txt" \
+  --stable-ids "$W/stable-ids.txt" \
   --java "$T/generated-sources/aapt" --non-final-ids \
   --custom-package "${pkgs[0]}" --extra-packages "$extra"
 
-wrong=$(sort "$W/emitted-ids.txt" | comm -23 "$W/stable-ids.txt" -)
+# What the linked table holds, as "package:type/name = id" lines.
+"$AAPT2" dump resources "$T/resources.ap_" \
+  | sed -n 's/^ *resource \(0x[0-9a-f]*\) \([^ ]*\).*/us.cylarex.plucker:\2 = \1/p' | sort > "$W/linked-ids.txt"
+wrong=$(comm -23 "$W/stable-ids.txt" "$W/linked-ids.txt")
 if [ -n "$wrong" ]; then
-  echo "These resources do not have the ids of the checked-in R classes:" >&2
+  echo "These resources are missing or lack the ids of the checked-in R classes:" >&2
   echo "$wrong" >&2
   exit 1
 fi
