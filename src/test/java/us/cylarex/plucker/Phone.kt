@@ -92,6 +92,7 @@ class Phone {
     }
 
     private fun back() {
+        openDialog()?.let { it.cancel(); return }
         val top = activities.last()
         top.get().onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
