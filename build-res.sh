@@ -12,7 +12,7 @@ mkdir -p "$W/lstar/res/values" "$T/classes" "$T/test-classes" "$T/generated-sour
 
 links=() pkgs=()
 for aar in "$T"/aar/test/*.aar; do
-  name=$(basename "$aar" .aar) d=$W/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) d=$W/$name
   unzip -q -o "$aar" -d "$d"
   main=false; [ -f "$T/aar/main/$name.aar" ] && main=true
   out=$T/test-classes; $main && out=$T/classes
