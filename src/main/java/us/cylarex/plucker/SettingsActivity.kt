@@ -63,7 +63,7 @@ class SettingsActivity : AppCompatActivity() {
                 // pos indexes the array the adapter was built from, so the two must stay in the
                 // same order.
                 VerdictConfig.edit(this@SettingsActivity)
-                    .putString("sleeping_verdict", sleepingOptions[pos])
+                    .putString(VerdictConfig.KEY_SLEEPING_VERDICT, sleepingOptions[pos])
                     .apply()
             }
             // With nothing selected, the stored verdict stays as it was.
@@ -73,7 +73,7 @@ class SettingsActivity : AppCompatActivity() {
         spinDeadFan.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                 VerdictConfig.edit(this@SettingsActivity)
-                    .putString("dead_fan_verdict", deadFanOptions[pos])
+                    .putString(VerdictConfig.KEY_DEAD_FAN_VERDICT, deadFanOptions[pos])
                     .apply()
             }
             override fun onNothingSelected(p: AdapterView<*>?) {}
@@ -85,22 +85,22 @@ class SettingsActivity : AppCompatActivity() {
         // last stored number stays.
         editChipTemp.addTextChangedListener(SimpleTextWatcher { text ->
             text.toIntOrNull()?.also { v ->
-                VerdictConfig.edit(this).putInt("chip_temp_warn", v).apply()
+                VerdictConfig.edit(this).putInt(VerdictConfig.KEY_CHIP_TEMP_WARN, v).apply()
             }
         })
         editHashratePct.addTextChangedListener(SimpleTextWatcher { text ->
             text.toIntOrNull()?.also { v ->
-                VerdictConfig.edit(this).putInt("hashrate_pct_warn", v).apply()
+                VerdictConfig.edit(this).putInt(VerdictConfig.KEY_HASHRATE_PCT_WARN, v).apply()
             }
         })
         editReportTemp.addTextChangedListener(SimpleTextWatcher { text ->
             text.toIntOrNull()?.also { v ->
-                VerdictConfig.edit(this).putInt("report_temp_warn", v).apply()
+                VerdictConfig.edit(this).putInt(VerdictConfig.KEY_REPORT_TEMP_WARN, v).apply()
             }
         })
         editDeadBoards.addTextChangedListener(SimpleTextWatcher { text ->
             text.toIntOrNull()?.also { v ->
-                VerdictConfig.edit(this).putInt("dead_boards_pull", v).apply()
+                VerdictConfig.edit(this).putInt(VerdictConfig.KEY_DEAD_BOARDS_PULL, v).apply()
             }
         })
     }
