@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
         verdictReasons = findViewById(R.id.verdictReasons)
         btnDiag = findViewById(R.id.btnDiag)
 
-        findViewById<TextView>(R.id.lblVersion).text = "v1.0.2"
+        findViewById<TextView>(R.id.lblVersion).text = "v${BuildConfig.VERSION_NAME}"
 
         btnDiag.setOnClickListener { toggleDiagView() }
         findViewById<Button>(R.id.btnCopy).setOnClickListener { copyReport() }
