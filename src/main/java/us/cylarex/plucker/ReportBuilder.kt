@@ -246,12 +246,12 @@ object ReportBuilder {
                     "temp_inlet" to "Inlet", "temp_outlet" to "Outlet",
                     "chip_temp_min" to "Chip Min", "chip_temp_max" to "Chip Max", "chip_temp_avg" to "Chip Avg",
                 )
-                for ((k, vv) in tempFields) {
-                    if (vv != null) {
+                for ((k, value) in tempFields) {
+                    if (value != null) {
                         val label = tempLabels[k] ?: k
                         // Padding the label to 14 characters lines the value up with the
                         // fixed-width labels above, as in "Chip Temp:    ".
-                        sb += "    ${"$label:".padEnd(14)}${fmtTemp(vv, tempWarn)}"
+                        sb += "    ${"$label:".padEnd(14)}${fmtTemp(value, tempWarn)}"
                     }
                 }
 
